@@ -1,0 +1,111 @@
+package es.caldevel.controlacceso;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Base64;
+
+import es.caldevel.controlacceso.activities.MainActivity;
+import es.caldevel.controlacceso.dao.BarcodeDAO;
+import es.caldevel.controlacceso.dao.ConfigurationDAO;
+import es.caldevel.controlacceso.dao.DatabaseManager;
+import es.caldevel.controlacceso.dao.StatisticsDAO;
+import es.caldevel.controlacceso.util.BarcodeApiClient;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Ayudas de las pruebas: arranque de la app, espera de las tareas en segundo plano y códigos de
+ * barras válidos.
+ */
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    /**
+     * Arranca la pantalla principal con el intent del launcher.
+     */
+    public static ActivityController<MainActivity> launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("es.caldevel.controlacceso");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /**
+     * Espera a que las AsyncTask terminen y el hilo principal procese lo que dejan.
+     */
+    public static void waitForTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Procesa el hilo principal hasta que se cumple la condición (como mucho 20 s).
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("La condición no se cumplió a tiempo");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Código de 16 caracteres: recinto, base64 (URL safe) de los 9 bytes y checksum, como lo
+     * lee BarcodeUtil.
+     */
+    public static String code(String venue, Date session, int idVenta, int nSeq, boolean entrada) {
+        long fecha = (session.getTime() - 1400000000000L) >> 15;
+        byte[] b = {(byte) (fecha >> 16), (byte) (fecha >> 8), (byte) fecha,
+                (byte) (idVenta >> 24), (byte) (idVenta >> 16), (byte) (idVenta >> 8), (byte) idVenta,
+                (byte) nSeq, (byte) (((nSeq >> 8) & 0x0f) | (entrada ? 0x80 : 0))};
+        int x = 0;
+        for (byte v : b) {
+            x ^= ((v >> 4) & 0xF) ^ (v & 0xF);
+        }
+        byte[] acr = venue.getBytes();
+        x ^= ((acr[0] >> 4) & 0xF) ^ (acr[0] & 0xF) ^ ((acr[1] >> 4) & 0xE) ^ (acr[1] & 0xE)
+                ^ ((acr[2] >> 4) & 0xD) ^ (acr[2] & 0xD);
+        return venue + Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_WRAP)
+                + Character.toUpperCase(Character.forDigit(x, 16));
+    }
+
+    /**
+     * Deja los singletons de la app como en un proceso nuevo: Robolectric no reinicia los campos
+     * estáticos entre pruebas. Se llama al acabar cada prueba.
+     */
+    public static void reset() throws Exception {
+        Field db = DatabaseManager.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((DatabaseManager) db.get(null)).close();
+        }
+        db.set(null, null);
+        for (Class<?> c : new Class<?>[]{ConfigurationDAO.class, BarcodeDAO.class, StatisticsDAO.class,
+                BarcodeApiClient.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+}
