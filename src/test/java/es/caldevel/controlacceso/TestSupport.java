@@ -1,10 +1,13 @@
 package es.caldevel.controlacceso;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import es.caldevel.controlacceso.activities.ConfigurationActivity;
 import es.caldevel.controlacceso.activities.MainActivity;
 import es.caldevel.controlacceso.dao.BarcodeDAO;
 import es.caldevel.controlacceso.dao.ConfigurationDAO;
@@ -14,12 +17,12 @@ import es.caldevel.controlacceso.util.BarcodeApiClient;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +44,51 @@ public final class TestSupport {
     }
 
     /**
-     * Espera a que las AsyncTask terminen y el hilo principal procese lo que dejan.
+     * Teclea el código en la pantalla principal, pulsa validar y espera el resultado.
      */
-    public static void waitForTasks() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+    public static void type(Activity main, String code) {
+        ((EditText) main.findViewById(R.id.barcode)).setText(code);
+        main.findViewById(R.id.btn_validate).performClick();
+        waitForValidation(main);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Abre la configuración desde el menú de la pantalla principal.
+     */
+    public static ConfigurationActivity openSettings(ActivityController<MainActivity> main) {
+        shadowOf(main.get()).clickMenuItem(R.id.action_configure);
+        main.pause().stop();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(ConfigurationActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Vuelve a la pantalla principal desde la pantalla que se cerró, con su resultado.
+     */
+    public static void back(ActivityController<MainActivity> main, Activity closed) {
+        main.restart();
+        shadowOf(main.get()).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(),
+                shadowOf(closed).getResultIntent());
+        main.resume();
+    }
+
+    /**
+     * El minuto de dentro de los minutos indicados; negativos, de hace esos minutos.
+     */
+    public static Date inMinutes(long minutes) {
+        return new Date((System.currentTimeMillis() / 60000L + minutes) * 60000L);
+    }
+
+    /**
+     * Espera a que termine la validación en curso de la pantalla (principal o escáner): su tarea
+     * deja mValidateTask a null al acabar.
+     */
+    public static void waitForValidation(Activity screen) {
+        waitUntil(() -> ReflectionHelpers.getField(screen, "mValidateTask") == null);
     }
 
     /**

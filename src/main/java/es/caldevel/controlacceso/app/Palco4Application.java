@@ -2,6 +2,8 @@ package es.caldevel.controlacceso.app;
 
 import android.app.Application;
 
+import es.caldevel.controlacceso.dao.BarcodeDAO;
+
 public class Palco4Application extends Application {
 	
 	/**
@@ -9,6 +11,12 @@ public class Palco4Application extends Application {
 	 */
 	private Boolean connected;
 	private Boolean server_access;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		BarcodeDAO.getInstance(this).cleanOldBarcodes();
+	}
 	
 	public Boolean getConnected() {
 		return connected;
