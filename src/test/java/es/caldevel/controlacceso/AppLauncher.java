@@ -34,7 +34,7 @@ public class AppLauncher {
             }
             ((EditText) main.findViewById(R.id.barcode)).setText(code);
             main.findViewById(R.id.btn_validate).performClick();
-            TestSupport.waitForValidation(main);
+            TestSupport.waitForTasks();
             System.out.println("> " + code);
             print(main);
         }

@@ -50,7 +50,7 @@ public class ScannerTest {
 
     private static void decode(ScannerActivity scanner, String code) {
         scanner.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
-        TestSupport.waitForValidation(scanner);
+        TestSupport.waitForTasks();
     }
 
     @Test

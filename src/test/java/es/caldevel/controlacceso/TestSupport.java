@@ -2,6 +2,7 @@ package es.caldevel.controlacceso;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
@@ -17,12 +18,12 @@ import es.caldevel.controlacceso.util.BarcodeApiClient;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public final class TestSupport {
     public static void type(Activity main, String code) {
         ((EditText) main.findViewById(R.id.barcode)).setText(code);
         main.findViewById(R.id.btn_validate).performClick();
-        waitForValidation(main);
+        waitForTasks();
     }
 
     public static String text(Activity activity, int id) {
@@ -84,18 +85,20 @@ public final class TestSupport {
     }
 
     /**
-     * Espera a que termine la validación en curso de la pantalla (principal o escáner): su tarea
-     * deja mValidateTask a null al acabar.
+     * Espera a las AsyncTask de la app lanzadas hasta ahora (se ejecutan en serie) y a lo que
+     * dejan en el hilo principal.
      */
-    public static void waitForValidation(Activity screen) {
-        waitUntil(() -> ReflectionHelpers.getField(screen, "mValidateTask") == null);
+    public static void waitForTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitUntil(20, () -> done.getCount() == 0);
     }
 
     /**
-     * Procesa el hilo principal hasta que se cumple la condición (como mucho 20 s).
+     * Procesa el hilo principal hasta que se cumple la condición (como mucho los segundos dados).
      */
-    public static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+    public static void waitUntil(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -59,7 +59,7 @@ public class ValidationTest {
         EditText field = main.findViewById(R.id.barcode);
         field.setText(ticket);
         field.onEditorAction(EditorInfo.IME_NULL);
-        TestSupport.waitForValidation(main);
+        TestSupport.waitForTasks();
         assertEquals(main.getString(R.string.result_used), text(main, R.id.scan_result_status));
         assertEquals(R.drawable.ic_error2, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.error));

@@ -40,6 +40,7 @@ import es.caldevel.controlacceso.data.Configuration;
 import es.caldevel.controlacceso.data.StatisticsData;
 import es.caldevel.controlacceso.util.NetworkUtil;
 import es.caldevel.controlacceso.util.StatisticsArrayAdapter;
+import es.caldevel.controlacceso.util.UserLoginTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -188,6 +189,8 @@ public class MainActivity extends BaseActivity {
         //Obtener la forma de configuración del dispositivo.
         this.accessGate = this.configuration.getAccessGate();
 
+        //Iniciar sesión en el servidor con el usuario guardado.
+        new UserLoginTask(this.configuration.getUser(), this.configuration.getPassword(), this).execute();
     }
 
     /**

@@ -6,11 +6,8 @@ import es.caldevel.controlacceso.dao.BarcodeDAO;
 
 public class Palco4Application extends Application {
 	
-	/**
-	 * Both flags start as null, and unboxing them before the first set call throws.
-	 */
-	private Boolean connected;
-	private Boolean server_access;
+	private Boolean connected = false;
+	private Boolean server_access = false;
 
 	@Override
 	public void onCreate() {

@@ -83,8 +83,7 @@ public class BarcodeDAO {
         SQLiteDatabase db = DatabaseManager.getInstance(context).getWritableDatabase();
         barcodeData.setUploaded(false);
 
-        // Online validation needs both the online setting and server access, and the server-access
-        // flag must already be set or unboxing throws.
+        // Online validation needs both the online setting and server access.
         if (online && application.getServerAccess()) {
             barcodeData.setOffline(Boolean.FALSE);
             Barcode sendBarcode = new Barcode();
