@@ -63,7 +63,7 @@ public class OnlineTest {
         return configuration;
     }
 
-    private static Barcode ticket(int status) {
+    static Barcode ticket(int status) {
         for (Barcode barcode : new BarcodeClient(URL).getCodeList(new Integer[]{1, 2})) {
             if (barcode.getStatus() == status) {
                 return barcode;

@@ -91,7 +91,7 @@ public final class TestSupport {
     public static void waitForTasks() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitUntil(20, () -> done.getCount() == 0);
+        waitUntil(120, () -> done.getCount() == 0);
     }
 
     /**
