@@ -43,5 +43,6 @@ public class BarcodeUtilTest {
         assertEquals(Integer.valueOf(1), parse(code.substring(0, 15) + other).getValidationResult());
         assertEquals(Integer.valueOf(1), parse("TEU" + code.substring(3)).getValidationResult());
         assertEquals(Integer.valueOf(1), parse("TEA!!!!!!!!!!!!0").getValidationResult());
+        assertEquals(Integer.valueOf(1), parse("TEA=AAAAAAAAAAA0").getValidationResult());
     }
 }

@@ -128,6 +128,8 @@ public class OnlineTest {
         String fresh = ticket(Barcode.NEW).getBarcode();
 
         server.stop();
+        TestSupport.type(main, "ABC");
+        assertEquals(main.getString(R.string.result_wrong_format), text(main, R.id.scan_result_status));
         TestSupport.type(main, fresh);
         assertEquals(main.getString(R.string.result_valid), text(main, R.id.scan_result_status));
         BarcodeData stored = BarcodeDAO.getInstance(main).getBarcode(fresh);

@@ -107,9 +107,8 @@ public class BarcodeDAO {
                     barcodeData.setValidationResult(2); //Error validando en servidor remoto
                 }
             } else {
-                // With no server reply the result stays 0 and uploaded stays false, so the local
+                // With no server reply the parse result stands and uploaded stays false, so the local
                 // checks below decide the result instead.
-                barcodeData.setValidationResult(0);
                 NetworkUtil.startConnectivityCheckerTask(context);
             }
         }

@@ -97,11 +97,11 @@ public class BarcodeUtil {
             base64 = code.substring(3, 15);
             // checksum(C)
             chkSum = code.charAt(15);
-            // 12 base64 characters decode to exactly 9 bytes; URL_SAFE means '-' and '_' replace
-            // '+' and '/'.
-            byte[] tmpBytes = Base64.decode(base64, Base64.URL_SAFE);
             char parsedCheckSum;
             try{
+                // 12 base64 characters decode to exactly 9 bytes; URL_SAFE means '-' and '_' replace
+                // '+' and '/'.
+                byte[] tmpBytes = Base64.decode(base64, Base64.URL_SAFE);
                 if(tmpBytes == null || tmpBytes.length != 9) {
                     barcodeData.setValidationResult(1);
                 } else if ((chkSum != (parsedCheckSum=calculaChecksumCodigoBarras(codigoRecinto,tmpBytes)))) {
