@@ -2,7 +2,6 @@ package es.caldevel.controlacceso;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,16 +25,16 @@ public class AppLauncher {
     @Test
     public void run() {
         MainActivity main = TestSupport.launch().get();
-        System.out.println("Control de acceso arrancado");
-        print(main);
+        boolean typed = false;
         for (String code : System.getProperty("barcodes", "").split(",")) {
-            if (code.isEmpty()) {
-                continue;
+            if (!code.isEmpty()) {
+                TestSupport.type(main, code);
+                System.out.println("> " + code);
+                print(main);
+                typed = true;
             }
-            ((EditText) main.findViewById(R.id.barcode)).setText(code);
-            main.findViewById(R.id.btn_validate).performClick();
-            TestSupport.waitForTasks();
-            System.out.println("> " + code);
+        }
+        if (!typed) {
             print(main);
         }
     }
