@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -80,10 +81,10 @@ public class SettingsTest {
         ConfigurationDAO.getInstance(RuntimeEnvironment.getApplication()).saveConfiguration();
         ActivityController<MainActivity> controller = TestSupport.launch();
         MainActivity main = controller.get();
-        assertEquals(0, shown(main, R.id.scan_result_extra_info));
-        assertEquals(8, shown(main, R.id.row_scan_text));
-        assertEquals(8, shown(main, R.id.btn_scan));
-        assertEquals(0, shown(main, R.id.tv_indicador_salida));
+        assertEquals(View.VISIBLE, shown(main, R.id.scan_result_extra_info));
+        assertEquals(View.GONE, shown(main, R.id.row_scan_text));
+        assertEquals(View.GONE, shown(main, R.id.btn_scan));
+        assertEquals(View.VISIBLE, shown(main, R.id.tv_indicador_salida));
 
         ConfigurationActivity settings = TestSupport.openSettings(controller);
         assertEquals("7", ((TextView) settings.findViewById(R.id.t_access_gate)).getText().toString());
@@ -139,10 +140,10 @@ public class SettingsTest {
         assertTrue(saved.getBoolean("manual_input", false));
 
         TestSupport.back(controller, settings);
-        assertEquals(8, shown(main, R.id.scan_result_extra_info));
-        assertEquals(0, shown(main, R.id.row_scan_text));
-        assertEquals(0, shown(main, R.id.btn_scan));
-        assertEquals(8, shown(main, R.id.tv_indicador_salida));
+        assertEquals(View.GONE, shown(main, R.id.scan_result_extra_info));
+        assertEquals(View.VISIBLE, shown(main, R.id.row_scan_text));
+        assertEquals(View.VISIBLE, shown(main, R.id.btn_scan));
+        assertEquals(View.GONE, shown(main, R.id.tv_indicador_salida));
     }
 
     @Test
