@@ -115,7 +115,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
         //Comprobar que el mismo QR no ha sido leído hace escasos segundos.
         if (this.lastBarcode != null && this.lastBarcode.equals(this.barcode) && (System.currentTimeMillis() - this.lastBarcodeTime) < TIME_AVOID_RELOAD) {
             //Continuar escaneando ya que puede ser que solo hallan cambiado detalles de la imágen.
-            mScannerView.startCamera();
+            mScannerView.resumeCameraPreview(this);
         } else {
             //Guardar este código para detectar lecturas repetidas.
             this.lastBarcode = this.barcode;
@@ -215,7 +215,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
 
                 // Restarts scanning only after a valid code. A rejection ends the activity
                 // instead.
-                mScannerView.startCamera();
+                mScannerView.resumeCameraPreview(ScannerActivity.this);
             } else {
                 Intent result = new Intent();
                 Bundle resultExtras = new Bundle();
