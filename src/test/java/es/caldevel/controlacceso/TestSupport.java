@@ -92,6 +92,8 @@ public final class TestSupport {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         waitUntil(120, () -> done.getCount() == 0);
+        // La tarea pudo dejar su resultado tras el último paso por el hilo principal.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
