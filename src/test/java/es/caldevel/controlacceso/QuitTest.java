@@ -3,6 +3,7 @@ package es.caldevel.controlacceso;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import es.caldevel.controlacceso.activities.MainActivity;
 import es.caldevel.controlacceso.dao.ConfigurationDAO;
@@ -42,5 +43,15 @@ public class QuitTest {
 
         assertTrue(main.isFinishing());
         assertNull(main.getSharedPreferences("configuration", Context.MODE_PRIVATE).getString("token", null));
+    }
+
+    @Test
+    public void backKeyClosesTheMainScreen() {
+        MainActivity main = TestSupport.launch().get();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
     }
 }

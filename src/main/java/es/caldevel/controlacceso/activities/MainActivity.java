@@ -213,13 +213,14 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Both volume keys open the scanner instead of changing volume. Returning true for every
-        // key, not only these two, also blocks default handling such as the back key.
+        // Both volume keys open the scanner instead of changing volume. Every other key, such as
+        // the back key, keeps its default handling.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             scanBarcode();
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
