@@ -157,4 +157,19 @@ public class DiscoveryTest {
         assertEquals(View.GONE, settings.findViewById(R.id.ip_webservice_form).getVisibility());
         assertFalse(settings.findViewById(R.id.btn_refresh_webservice).isEnabled());
     }
+
+    @Test
+    public void backingOutOfTheDeeperSearchTurnsTheServerOff() throws Exception {
+        server.stop();
+        ConfigurationActivity settings = TestSupport.openSettings(TestSupport.launch());
+        wifiOnLoopback(settings);
+        ((CheckBox) settings.findViewById(R.id.ch_webservice_active)).setChecked(true);
+        TestSupport.waitForTasks();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.btn_save).performClick();
+
+        assertTrue(settings.isFinishing());
+        assertFalse(ConfigurationDAO.getInstance(settings).getConfiguration().getWebserviceActive());
+    }
 }

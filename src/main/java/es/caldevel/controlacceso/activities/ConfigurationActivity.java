@@ -573,11 +573,21 @@ public class ConfigurationActivity extends BaseActivity {
             }
         });
 
-        // Backing out of the deeper search turns the web service off and hides the manual IP form.
-        // This keeps the screen from being left waiting for a server.
+        // Backing out of the deeper search, with its cancel button or the back key, turns the web
+        // service off and hides the manual IP form. This keeps the screen from being left waiting
+        // for a server.
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
+            {
+                chWebserviceActive.setChecked(false);
+                layoutWebserviceIp.setVisibility(View.GONE);
+                btnRefreshWebservice.setEnabled(false);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            public void onCancel(DialogInterface dialog)
             {
                 chWebserviceActive.setChecked(false);
                 layoutWebserviceIp.setVisibility(View.GONE);
