@@ -96,6 +96,13 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //Liberar el generador de audio creado en onCreate.
+        soundPool.release();
+    }
+
+    @Override
     public void onBackPressed() {
         // Indicar a MainActivity que debe mostrar el último resultado de validación.
         setResult(SCANNER_ACTIVITY_RESULT);
@@ -117,18 +124,18 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
             //Continuar escaneando ya que puede ser que solo hallan cambiado detalles de la imágen.
             mScannerView.resumeCameraPreview(this);
         } else {
-            //Guardar este código para detectar lecturas repetidas.
-            this.lastBarcode = this.barcode;
-            this.lastBarcodeTime = System.currentTimeMillis();
-
             //Preparar el objeto.
             BarcodeData barcodeData = new BarcodeData(this.barcode);
             barcodeData.setAccessGate(this.accessGate);
             barcodeData.setValidationDate(new Date());
 
-            // A decode that arrives while a validation is running is dropped, yet it was still
-            // recorded above as the last code. Rescanning it within 5 s is then ignored.
+            // A decode that arrives while a validation is running is dropped and not recorded as
+            // the last code, so reading it again validates it.
             if (mValidateTask == null) {
+                //Guardar este código para detectar lecturas repetidas.
+                this.lastBarcode = this.barcode;
+                this.lastBarcodeTime = System.currentTimeMillis();
+
                 mValidateTask = new BarcodeValidateTask(barcodeData, this);
                 mValidateTask.execute((Void) null);
             }
@@ -196,9 +203,9 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
                         (ViewGroup) findViewById(R.id.toast_layout_root));
 
                 TextView text = (TextView) layout.findViewById(R.id.toast_text);
-                // Shows the activity's current barcode field rather than this task's object. A new
-                // decode may have overwritten that field during validation.
-                text.setText(ScannerActivity.this.barcode);
+                // Shows this task's code: a new decode may have overwritten the activity's barcode
+                // field during validation.
+                text.setText(this.barcodeData.getBarcode());
 
                 // Extra info.
                 if (ScannerActivity.this.configuration.hasExtraInfo() && this.barcodeData.getExtraInfo() != null && !this.barcodeData.getExtraInfo().isEmpty()) {
@@ -221,7 +228,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
                 Bundle resultExtras = new Bundle();
                 // MainActivity reads the result back from the DAO, so this extra is not needed to
                 // draw it.
-                resultExtras.putString("barcode", ScannerActivity.this.barcode);
+                resultExtras.putString("barcode", this.barcodeData.getBarcode());
                 result.putExtras(resultExtras);
 
                 // Indicar a MainActivity que debe mostrar el resultado de QR.
