@@ -384,6 +384,13 @@ public class MainActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        //Liberar el generador de audio creado en onCreate.
+        soundPool.release();
+    }
+
     /**
      * AsyncTask que valida un código de barras en segundo plano.
      */
@@ -424,6 +431,9 @@ public class MainActivity extends BaseActivity {
 
             //Leer datos del ticket y mostrarlo por pantalla.
             drawLastValidationResult();
+
+            //Actualizamos estadísticas.
+            checkUpdateStatistics();
 
             //Ocultar el teclado virtual para poder manejar la interfaz sin problemas.
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
