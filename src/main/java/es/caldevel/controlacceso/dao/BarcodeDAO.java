@@ -56,14 +56,13 @@ public class BarcodeDAO {
     }
 
     /**
-     * Creation keeps the application context, but later calls replace it with whatever context the
-     * caller passes.
+     * Keeps the application context of the caller's context, at creation and on later calls.
      */
     public static BarcodeDAO getInstance(Context context) {
         if (instance == null) {
             instance = new BarcodeDAO(context.getApplicationContext());
         } else {
-            instance.context = context;
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }
@@ -267,6 +266,7 @@ public class BarcodeDAO {
             }
             stmt.executeInsert();
         }
+        stmt.close();
     }
 
     public void cleanAllBarcodes() {
@@ -300,6 +300,7 @@ public class BarcodeDAO {
             statement.bindString(1, data.getBarcode());
             statement.executeUpdateDelete();
         }
+        statement.close();
     }
 
     public ArrayList<BarcodeData> getBarcodes(SQLiteDatabase db, String where, String[] whereArgs) {

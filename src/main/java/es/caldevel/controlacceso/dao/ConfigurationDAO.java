@@ -87,9 +87,9 @@ public class ConfigurationDAO {
 		if (instance == null) {
 			instance = new ConfigurationDAO(context);
 		} else {
-			// Every call replaces the kept context with the latest one passed, so preference
-			// access uses whatever context the last caller supplied.
-			instance.context = context;
+			// Every call replaces the kept context with the application context of the latest
+			// one passed, so no screen is kept alive by this singleton.
+			instance.context = context.getApplicationContext();
 		}
 		return instance;
 	}

@@ -34,7 +34,7 @@ public class StatisticsDAO {
 	
 	public static StatisticsDAO getInstance(Context context) {
 		if (instance == null) instance = new StatisticsDAO(context.getApplicationContext());
-		else instance.context = context;
+		else instance.context = context.getApplicationContext();
 		return instance;
 	}
 	
