@@ -132,6 +132,9 @@ public class BarcodeData {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
 		if (o instanceof Barcode) {
 			Barcode b = (Barcode)o;
 			if (b.getBarcode().equals(getBarcode()) && b.getAccessDate().toDate().equals(getValidationDate())
