@@ -111,7 +111,9 @@ public class BarcodeApiClient {
         if(client != null) {
             try {
                 result = client.login(mUser, mPassword);
-            }catch (Exception e) {}
+            }catch (Exception e) {
+                Log.d(LOGTAG, "Error code:"+e.getMessage());
+            }
         }
         return result;
     }
