@@ -50,7 +50,7 @@ public class ValidationTest {
                 ((ColorDrawable) main.findViewById(R.id.scan_result).getBackground()).getColor());
         ImageView icon = main.findViewById(R.id.scan_result_icon);
         assertEquals(R.drawable.ic_ok2, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        SoundPool sounds = ReflectionHelpers.getStaticField(MainActivity.class, "soundPool");
+        SoundPool sounds = ReflectionHelpers.getField(main, "soundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.beep));
         assertNotNull(BarcodeDAO.getInstance(main).getBarcode(ticket));
         assertEquals(1, StatisticsDAO.getInstance(main).getStatistics().get(0).getNumTickets());

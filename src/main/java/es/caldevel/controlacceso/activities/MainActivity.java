@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
     private static final int PERMISSION_REQUEST_CAMERA = 1;
 
     //Para generar sonido al aceptar o rechazar tickets.
-    private static SoundPool soundPool;
+    private SoundPool soundPool;
     /**
      * These static fields are reassigned through "this" in onCreate. The pool and sound ids
      * therefore belong to the most recently created instance of this class.

@@ -47,7 +47,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
     private Configuration configuration;
 
     //Para generar sonido al aceptar o rechazar tickets.
-    private static SoundPool soundPool;
+    private SoundPool soundPool;
     private static int soundError;
     private static int soundBeep;
     private static final float SOUND_VOLUME = 1.0f;   //1.0 = 100% de volumen.
