@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivity {
     //Para generar sonido al aceptar o rechazar tickets.
     private SoundPool soundPool;
     /**
-     * These static fields are reassigned through "this" in onCreate. The pool and sound ids
-     * therefore belong to the most recently created instance of this class.
+     * These static sound ids are reassigned through "this" in onCreate. They therefore belong to
+     * the pool of the most recently created instance of this class.
      */
     private static int soundError;
     private static int soundBeep;
