@@ -137,7 +137,7 @@ public class OnlineTest {
         assertTrue(stored.getOffline());
         TestSupport.waitUntil(20, () -> !app.getServerAccess());
 
-        // El comprobador vuelve a probar al cabo de CONN_WAIT_TIME_SECS (60 s).
+        // El comprobador vuelve a probar al cabo de CONN_WAIT_TIME_MILLIS (60 s).
         server = new AccessControlServer(8080, new File("stubs"));
         TestSupport.waitUntil(90, () -> BarcodeDAO.getInstance(main).getBarcode(fresh).getUploaded());
         assertTrue(app.getServerAccess());

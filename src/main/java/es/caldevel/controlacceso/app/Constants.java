@@ -5,10 +5,7 @@ public class Constants {
 	public static final String DEMO_FLAVOR = "espanaDemo";
 	public static final String PALCO_FLAVOR = "palco";
 	
-	/**
-	 * The value is 60000, which is milliseconds despite the name ending in SECS.
-	 */
-	public static final int CONN_WAIT_TIME_SECS = 60*1000;
+	public static final int CONN_WAIT_TIME_MILLIS = 60*1000;
 	public static final int DEFAULT_SEARCH_PORT = 8080;
 	public static final int MAX_CONCURRENT_THREADS = 40;
 	public static final String WEBSERVICE_CHECK_DIRECTORY = "check/name";

@@ -20,12 +20,12 @@ public class NetworkUtil {
     private NetworkUtil() {}
 
     /**
-     * Lanza ConnCheckerTask ahora y después cada CONN_WAIT_TIME_SECS ms, hasta que la tarea
+     * Lanza ConnCheckerTask ahora y después cada CONN_WAIT_TIME_MILLIS ms, hasta que la tarea
      * cancela su temporizador.
      */
     public static void startConnectivityCheckerTask(Context context) {
         Timer timer = new Timer();
-        timer.schedule(new ConnCheckerTask(context, timer), 0, Constants.CONN_WAIT_TIME_SECS);
+        timer.schedule(new ConnCheckerTask(context, timer), 0, Constants.CONN_WAIT_TIME_MILLIS);
     }
 
     /**
