@@ -415,9 +415,7 @@ public class MainActivity extends BaseActivity {
             dao.validateBarcode(this.barcodeData);
 
             boolean result = false;
-            // A validationResult of 0 means valid, the same code drawLastValidationResult shows as
-            // OK.
-            if (this.barcodeData != null && this.barcodeData.getValidationResult().equals(0)) {
+            if (this.barcodeData != null && this.barcodeData.getValidationResult().equals(BarcodeData.BARCODE_RESULT_VALID)) {
                 //Indicar que el ticket fué validado.
                 result = true;
             }
@@ -483,24 +481,24 @@ public class MainActivity extends BaseActivity {
         this.barcodeData = barcodeDAO.getLastBarcode();
         if (this.barcodeData != null) {
 
-            // Code 4 and any other unlisted value fall to the system-error text.
+            // BARCODE_RESULT_WRONG_TYPE and any other unlisted value fall to the system-error text.
             switch (this.barcodeData.getValidationResult()) {
-                case 0:
+                case BarcodeData.BARCODE_RESULT_VALID:
                     resultText = R.string.result_valid;
                     resultColor = R.color.result_ok;
                     resultIcon = R.drawable.ic_ok2;
                     resultStatus = true;
                     break;
-                case 1:
+                case BarcodeData.BARCODE_RESULT_WRONG_FORMAT:
                     resultText = R.string.result_wrong_format;
                     break;
-                case 2:
+                case BarcodeData.BARCODE_RESULT_INVALID_SESSION:
                     resultText = R.string.result_invalid_session;
                     break;
-                case 3:
+                case BarcodeData.BARCODE_RESULT_USED:
                     resultText = R.string.result_used;
                     break;
-                case 5:
+                case BarcodeData.BARCODE_RESULT_UNAUTHORIZED:
                     resultText = R.string.result_unauthorized;
                     break;
                 default:

@@ -178,7 +178,7 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
             dao.validateBarcode(this.barcodeData);
 
             boolean result = false;
-            if (this.barcodeData != null && this.barcodeData.getValidationResult().equals(0)) {
+            if (this.barcodeData != null && this.barcodeData.getValidationResult().equals(BarcodeData.BARCODE_RESULT_VALID)) {
                 //Indicar que el ticket fué validado.
                 result = true;
             }

@@ -96,14 +96,14 @@ public class BarcodeDAO {
                 barcodeData.setUploaded(true);
                 barcodeData.setExtraInfo(returnBarcode.getZone());
                 // Server status 0 maps to 0, 2 to 3 and 3 to 5, and any other status becomes 2.
-                if (returnBarcode.getStatus().intValue() == 0) {
-                    barcodeData.setValidationResult(0);
-                } else if (returnBarcode.getStatus().intValue() == 2) {
-                    barcodeData.setValidationResult(3);
-                } else if (returnBarcode.getStatus().intValue() == 3) {
-                    barcodeData.setValidationResult(5);
+                if (returnBarcode.getStatus() == Barcode.NEW) {
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_VALID);
+                } else if (returnBarcode.getStatus() == Barcode.USED) {
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_USED);
+                } else if (returnBarcode.getStatus() == Barcode.UNAUTHORIZED) {
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_UNAUTHORIZED);
                 } else {
-                    barcodeData.setValidationResult(2); //Error validando en servidor remoto
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_INVALID_SESSION); //Error validando en servidor remoto
                 }
             } else {
                 // With no server reply the parse result stands and uploaded stays false, so the local
@@ -115,7 +115,7 @@ public class BarcodeDAO {
         //Si no se validado en el servidor, se valida localmente
         if (!barcodeData.getUploaded() && !configuration.getExit()) {
             barcodeData.setOffline(Boolean.TRUE);
-            if (barcodeData.getValidationResult().equals(0)) {
+            if (barcodeData.getValidationResult().equals(BarcodeData.BARCODE_RESULT_VALID)) {
                 //Se fija la hora de validación
                 barcodeData.setValidationDate(new Date());
 
@@ -132,8 +132,8 @@ public class BarcodeDAO {
                 if (previousBarcode != null) {
                     // A repeat of a code accepted earlier becomes already used, and a repeat of a
                     // rejected code inherits the earlier rejection.
-                    if (previousBarcode.getValidationResult().equals(0)) {
-                        barcodeData.setValidationResult(3);
+                    if (previousBarcode.getValidationResult().equals(BarcodeData.BARCODE_RESULT_VALID)) {
+                        barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_USED);
                         barcodeData.setPreviousValidationDate(previousBarcode.getValidationDate());
                     } else {
                         barcodeData.setValidationResult(previousBarcode.getValidationResult());
@@ -143,13 +143,13 @@ public class BarcodeDAO {
                     boolean error = false;
                     //Se valida el tipo
                     if ((barcodeData.getEsEntrada() && !configuration.getValidateTickets()) || (!barcodeData.getEsEntrada() && !configuration.getValidateVouchers())) {
-                        barcodeData.setValidationResult(4);
+                        barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_TYPE);
                         error = true;
                     }
 
                     //Se valida el recinto
                     if (!error && (configuration.getVenue() != null && !barcodeData.getVenue().equals(configuration.getVenue()))) {
-                        barcodeData.setValidationResult(4);
+                        barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_TYPE);
                         error = true;
                     }
 
@@ -160,7 +160,7 @@ public class BarcodeDAO {
                         // compared with the minutes allowed after the session.
                         int minutesDiffSession = (int) ((barcodeData.getSessionDate().getTime() - System.currentTimeMillis()) / MILLISENCONDS_MINUTE);
                         if ((configuration.getMinutesAfterSession() != null && configuration.getMinutesAfterSession() != -1 && (-minutesDiffSession) > configuration.getMinutesAfterSession()) || (configuration.getMinutesBeforeSession() != null && configuration.getMinutesBeforeSession() != -1 && minutesDiffSession > configuration.getMinutesBeforeSession())) {
-                            barcodeData.setValidationResult(2);
+                            barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_INVALID_SESSION);
                             error = true;
                         }
                     }
@@ -168,7 +168,7 @@ public class BarcodeDAO {
                         //Lo buscamos en la bd local
                         Date validationDate = getValidationDateBarcodeFromDb(db, barcodeData.getBarcode());
                         if (validationDate != null) {
-                            barcodeData.setValidationResult(3);
+                            barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_USED);
                             barcodeData.setPreviousValidationDate(validationDate);
                         }
                     }
@@ -178,7 +178,7 @@ public class BarcodeDAO {
 
         // Only accepted scans outside exit mode are stored and counted, whether the server or the
         // local checks accepted them.
-        if (barcodeData.getValidationResult().equals(0)) {
+        if (barcodeData.getValidationResult().equals(BarcodeData.BARCODE_RESULT_VALID)) {
             if (!configuration.getExit()) {
                 barcodeData.setIdUser(configuration.getIdUser());
                 barcodeData.setAccessGate(configuration.getAccessGate());

@@ -84,7 +84,7 @@ public class BarcodeUtil {
         if(code==null
                 || code.length()!=16
         ) {
-            barcodeData.setValidationResult(1);
+            barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_FORMAT);
         }
         else {
             String codigoRecinto = null;
@@ -103,10 +103,10 @@ public class BarcodeUtil {
                 // '+' and '/'.
                 byte[] tmpBytes = Base64.decode(base64, Base64.URL_SAFE);
                 if(tmpBytes == null || tmpBytes.length != 9) {
-                    barcodeData.setValidationResult(1);
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_FORMAT);
                 } else if ((chkSum != (parsedCheckSum=calculaChecksumCodigoBarras(codigoRecinto,tmpBytes)))) {
                     // ERROR => checksum erroneo
-                    barcodeData.setValidationResult(1);
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_FORMAT);
                 }
                 else {
                     // Correcto: se rellena el objeto barcodeData
@@ -132,11 +132,11 @@ public class BarcodeUtil {
                     barcodeData.setIdVenta(idVenta);
                     barcodeData.setnSeq(nSeq);
                     barcodeData.setEsEntrada(b);
-                    barcodeData.setValidationResult(0);
+                    barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_VALID);
                 }
             } catch (Exception ex) {
                 // ERROR => se imposible hacer el chequeo
-                barcodeData.setValidationResult(1);
+                barcodeData.setValidationResult(BarcodeData.BARCODE_RESULT_WRONG_FORMAT);
             }
         }
     };
