@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.net.util.SubnetUtils;
-import org.joda.time.DateTime;
 
 public class ConfigurationActivity extends BaseActivity {
 
@@ -118,7 +117,7 @@ public class ConfigurationActivity extends BaseActivity {
 
         // Every scanned host is probed once per port listed here, so adding ports multiplies the
         // probe count.
-        ports = new Integer[]{8080};
+        ports = new Integer[]{Constants.DEFAULT_SEARCH_PORT};
         wsSearchTimeout = Constants.WEBSERVICE_REACH_TIMEOUT;
 
         if (mConfiguration.getAccessGate() != null) tAccessGate.setText(mConfiguration.getAccessGate());
@@ -327,9 +326,6 @@ public class ConfigurationActivity extends BaseActivity {
         chWebserviceActive = (CheckBox) findViewById(R.id.ch_webservice_active);
         layoutWebserviceIp = (LinearLayout) findViewById(R.id.ip_webservice_form);
         etWebserviceIp = (EditText)findViewById(R.id.et_webservice_ip);
-
-        btnWebserviceIp = (Button) findViewById(R.id.btn_webservice_ip);
-        btnRefreshWebservice = (Button) findViewById(R.id.btn_refresh_webservice);
 
         chWebserviceActive.setChecked(mConfiguration.getWebserviceActive());
         // Only checking the box starts a scan. Unchecking leaves the spinner contents in place;
@@ -689,7 +685,7 @@ public class ConfigurationActivity extends BaseActivity {
         protected HashMap<String, String> doInBackground(String... specific_ip) {
             HashMap<String, String> availableServers = new HashMap<>();
 
-            String checkSubDir = "/access/api/v1/check/name";
+            String checkSubDir = Constants.WEBSERVICE_API_DIRECTORY + Constants.WEBSERVICE_CHECK_DIRECTORY;
 
             // The no-argument case builds the address list from the Wi-Fi address plus a prefix
             // taken from the local interface. Any failure while reading them (no Wi-Fi, fewer than
@@ -716,8 +712,8 @@ public class ConfigurationActivity extends BaseActivity {
             List<Map<String, Object>> paramList = new ArrayList<>();
 
             HashMap<String, Object> commonParams = new HashMap<>();
-            commonParams.put("check_dir", checkSubDir);
-            commonParams.put("timetour", wsSearchTimeout);
+            commonParams.put(IpCheckerThread.IP_CHECK_DIR_PARAMETER, checkSubDir);
+            commonParams.put(IpCheckerThread.IP_TIMEOUT_PARAMETER, wsSearchTimeout);
 
             // One parameter map per address and port pair. With ports = {8080} and a /24 subnet
             // this gives 254 entries. getAllAddresses leaves out the network and broadcast
@@ -727,19 +723,18 @@ public class ConfigurationActivity extends BaseActivity {
 
                 for(Integer port: ports){
                     HashMap<String, Object> parameters = new HashMap<>();
-                    parameters.put("ip", currIpAddress);
-                    parameters.put("port", port);
+                    parameters.put(IpCheckerThread.IP_PARAMETER, currIpAddress);
+                    parameters.put(IpCheckerThread.IP_PORT_PARAMETER, port);
 
                     paramList.add(parameters);
                 }
             }
 
             try {
-                DateTime.now().getMillis();
                 // Runs the probes in a pool of 40 threads, each with wsSearchTimeout. A failure of
                 // the pool as a whole is only logged, so the caller sees whatever servers were
                 // collected before it, possibly none.
-                PoolHilos poolHilos = new PoolHilos(IpCheckerThread.class, paramList, commonParams, 40, wsSearchTimeout);
+                PoolHilos poolHilos = new PoolHilos(IpCheckerThread.class, paramList, commonParams, Constants.MAX_CONCURRENT_THREADS, wsSearchTimeout);
                 poolHilos.ejecutarHilos();
 
                 for(Hilo hilo : poolHilos.getHilosEjecutados()){
@@ -749,8 +744,8 @@ public class ConfigurationActivity extends BaseActivity {
                     // silently.
                     if(resultado.getResultado().equals(ResultadoHilo.ResultadoEjecucion.OK)){
                         Map<String, Object> result = hilo.getResultado().getResult();
-                        String resultIp = ((String)result.get("response_ip"));
-                        String resultName = ((String)result.get("response_name"));
+                        String resultIp = (String) result.get(IpCheckerThread.RESPONSE_IP);
+                        String resultName = (String) result.get(IpCheckerThread.RESPONSE_NAME);
 
                         availableServers.put(resultIp, resultName);
                     }

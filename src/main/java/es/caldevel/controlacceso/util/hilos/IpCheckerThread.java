@@ -1,5 +1,6 @@
 package es.caldevel.controlacceso.util.hilos;
 
+import es.caldevel.controlacceso.app.Constants;
 import es.caldevel.controlacceso.util.NetworkUtil;
 
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class IpCheckerThread extends Hilo {
 			HashMap<String, Object> response = new HashMap<String, Object>();
 			// Si se ejecuta correctamente es que hemos encontrado un servidor, que nos dirá el nombre del mismo.
 			resultado.setResultado(ResultadoHilo.ResultadoEjecucion.OK);
-			response.put(RESPONSE_IP, ip.append(":").append(port).append("/access/api/v1/").toString());
+			response.put(RESPONSE_IP, ip.append(":").append(port).append(Constants.WEBSERVICE_API_DIRECTORY).toString());
 			response.put(RESPONSE_NAME, result);
 			resultado.setResult(response);
 		}
