@@ -103,8 +103,7 @@ public class Probador {
 		BarcodeClient barcodeClient = new BarcodeClient(URL_BASE_WEBSERVICES);
 		loggedIn = barcodeClient.login(LOGIN, PASSWORD);
 
-		Barcode[] validated = barcodeClient.updateCode(barcodes);
-		return validated;
+		return barcodeClient.updateCode(barcodes);
 	}
 
 	private static Barcode getNewBarcode(String codigo) {

@@ -77,14 +77,14 @@ public class PoolHilos {
 			// Si aún quedan por ejecutarse y hay espacio en la lista de ejecución se lanzan
 			if (pos < numTotalHilos && (maxHilos <= 0 || hilosEjecucion.size() < maxHilos)) {
 				Map<String, Object> param = parametrosHilo.get(pos);
-				Hilo hilo = (Hilo) claseHilo.newInstance();
+				Hilo hilo = claseHilo.newInstance();
 				hilo.setParamatrosComunes(parametrosComunes);
 				hilo.setParamatrosHilo(param);
 				Thread thread = new Thread(hilo);
 				hilo.setThread(thread);
 				thread.start();
 				hilosEjecucion.add(hilo);
-				inicioEjecucionHilos.add(Long.valueOf(System.currentTimeMillis()));
+				inicioEjecucionHilos.add(System.currentTimeMillis());
 
 				hilosEjecutados.add(hilo);
 				pos++;
