@@ -83,12 +83,8 @@ public class MainActivity extends BaseActivity {
 
     //Para generar sonido al aceptar o rechazar tickets.
     private SoundPool soundPool;
-    /**
-     * These static sound ids are reassigned through "this" in onCreate. They therefore belong to
-     * the pool of the most recently created instance of this class.
-     */
-    private static int soundError;
-    private static int soundBeep;
+    private int soundError;
+    private int soundBeep;
     private static final float SOUND_VOLUME = 1.0f;   //1.0 = 100% de volumen.
 
     @Override

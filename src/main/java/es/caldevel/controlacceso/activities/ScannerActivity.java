@@ -48,8 +48,8 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
 
     //Para generar sonido al aceptar o rechazar tickets.
     private SoundPool soundPool;
-    private static int soundError;
-    private static int soundBeep;
+    private int soundError;
+    private int soundBeep;
     private static final float SOUND_VOLUME = 1.0f;   //1.0 = 100% de volumen.
 
     @Override
